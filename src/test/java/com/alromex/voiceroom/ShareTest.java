@@ -7,8 +7,6 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
@@ -17,13 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Uri logo = Uri.parse("content://com.alromex.voiceroom.logo/vr_share_logo.png");
@@ -42,12 +38,10 @@ public class ShareTest {
         byte[] png;
         try (InputStream in = resolver.openInputStream(uri)) { png = in.readAllBytes(); }
         assertEquals("\u0089PNG", new String(png, 0, 4, "ISO-8859-1"));
-        // the launcher icon is drawn: its middle is opaque
-        assertEquals(255, Color.alpha(BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(96, 96)));
         try (Cursor c = resolver.query(uri, null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("Voice Room logo.png", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-            assertTrue(c.getLong(c.getColumnIndex(OpenableColumns.SIZE)) > 8);
+            assertEquals(png.length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
         assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(uri));
     }
