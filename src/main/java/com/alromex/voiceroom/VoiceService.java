@@ -15,6 +15,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -156,8 +157,11 @@ public class VoiceService extends Service {
             .build();
         // Reusing notification ID 1 makes each redraw replace the same notification rather than
         // add another.
-        try { startForeground(1, n, 130); return true; } // 0x82 = microphone | media playback fgs types
-        catch (Exception e) { return false; }
+        try {
+            startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+                | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            return true;
+        } catch (Exception e) { return false; }
     }
 
     @Override public void onDestroy() {
