@@ -139,11 +139,11 @@ public class VoiceService extends Service {
         rv.setOnClickPendingIntent(R.id.b3, actionPendingIntent(A_VD, 3));
         rv.setOnClickPendingIntent(R.id.b4, actionPendingIntent(A_VU, 4));
         rv.setOnClickPendingIntent(R.id.b5, actionPendingIntent(A_LEAVE, 5));
-        int flags = PendingIntent.FLAG_IMMUTABLE;
         // Tapping the notification body opens MainActivity, with SINGLE_TOP reusing it when it is
         // already on top.
         PendingIntent open = PendingIntent.getActivity(this, 0,
-            new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), flags);
+            new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+            PendingIntent.FLAG_IMMUTABLE);
         Notification n = new Notification.Builder(this, CH)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle("Voice Room")
