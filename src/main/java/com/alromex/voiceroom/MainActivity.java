@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
     protected void onNewIntent(Intent i) {
         super.onNewIntent(i);
         if (i.getIntExtra(PackageInstaller.EXTRA_STATUS, 1) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            startActivity((Intent) i.getParcelableExtra(Intent.EXTRA_INTENT));
+            startActivity(i.getParcelableExtra(Intent.EXTRA_INTENT));
         }
     }
 
